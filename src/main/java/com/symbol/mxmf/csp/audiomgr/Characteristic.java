@@ -1,0 +1,47 @@
+package com.symbol.mxmf.csp.audiomgr;
+
+import com.symbol.a.a.b;
+import com.symbol.a.a.c;
+
+/**
+ * Base handler whose methods do nothing and report SUCCESS; subclasses return SUCCESS, ERROR or
+ * EXCEPTION.
+ */
+class Characteristic
+{
+	String lastError = "ERR_SUCCESS";
+
+	static final int SUCCESS = 0;
+	static final int ERROR = -1;
+	static final int EXCEPTION = 1;
+
+	public final String name;
+
+	Characteristic(String name)
+	{
+		this.name = name;
+	}
+
+	/**
+	 * Replaces lastError with error XML built from this request, which getLastError then returns.
+	 */
+	void getErrorMsg(String param, String value, b request, String errorType, String message)
+	{
+		this.lastError = c.a(c.b(request, this.name, errorType), this.name, param, value, message);
+	}
+
+	String getLastError()
+	{
+		return this.lastError;
+	}
+
+	public int handleQuery(String param, b request)
+	{
+		return 0;
+	}
+
+	public int handleParameter(String param, String value, b request)
+	{
+		return 0;
+	}
+}

@@ -1,0 +1,285 @@
+package com.symbol.mxmf.csp.audiomgr;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Binder;
+import android.os.IBinder;
+
+import com.a.a.a.a.a.a.a;
+import com.symbol.PSFLib.ProductSpecificFeatures;
+import com.symbol.a.a.b;
+import com.symbol.a.a.c;
+import com.symbol.mxmf.IMxFrameworkService;
+
+import java.util.Map;
+
+public class MxAudioMgrCSPService extends Service
+{
+  private static final String TAG = MxAudioMgrCSPService.class.getSimpleName();
+  private static final String MX_FRAMEWORK_PKG = "com.symbol.mxmf";
+  static final String DSD_VERSION = "7.2";
+  private static final boolean DEBUG = false;
+  private AudioMgrCharacteristic mAudioMgrCharacteristic;
+  private ProductSpecificFeatures mProductFeatures = null;
+  private String resultStr = "";
+  private int result = 0;
+  
+  private final IMxFrameworkService.Stub mAudioCSPBinder = new IMxFrameworkService.Stub()
+  {
+    public String processXML(String argXMLRequest)
+    {
+      return processXmlRequest(argXMLRequest, null);
+    }
+    
+    public String processXmlRequest(String argXMLRequest, Map paramMap)
+    {
+      String response = null;
+      
+      // The PSF service is bound and awaited before any handler uses mProductFeatures.
+      MxAudioMgrCSPService.this.bindServices();
+      MxAudioMgrCSPService.this.waitForServiceToBeReady();
+      
+      b xmlRequest = new b(argXMLRequest);
+      if (!validateCaller())
+      {
+        response = c.b(xmlRequest, AudioMgrCharacteristic.NAME, "Caller is Unauthorized").toString();
+      }
+      else if (!validateDsd(xmlRequest))
+      {
+        response = c.b(xmlRequest, "AudioMgr", "The DSD version is higher than current supported DSD " + "7.2").toString();
+      }
+      else
+      {
+        mAudioMgrCharacteristic = new AudioMgrCharacteristic(MxAudioMgrCSPService.this, mProductFeatures);
+        
+        // Resets the shared code so an error from an earlier request does not end this one.
+        MxAudioMgrCSPService.this.result = 0;
+        
+        String[] characteristicNames = c.a(xmlRequest);
+        // Only the first characteristic name in the request is processed.
+        response = processXMLRequest(characteristicNames[0], xmlRequest, argXMLRequest);
+        b xmlResult = new b(response);
+        response = c.c(xmlResult, AudioMgrCharacteristic.NAME, "7.2").toString();
+        
+        unbindServices();
+      }
+      return response;
+    }
+  };
+  
+  private void bindServices()
+  {
+    try
+    {
+      if (mProductFeatures == null) {
+        mProductFeatures = new ProductSpecificFeatures(this);
+      }
+      // When the PSF classes cannot load, the error is swallowed; if mProductFeatures stays null,
+      // the wait loop returns at once.
+      mProductFeatures.bindPSFService();
+    }
+    catch (NoClassDefFoundError e) {}
+  }
+  
+  /**
+   * Returns the response XML and leaves the last handler code (0, 1 or -1) in result. It recurses
+   * into nested characteristics and stops at the first that returns 1 or -1.
+   */
+  private String processXMLRequest(String characteristicName, b xmlRequest, String argXMLRequest)
+  {
+    String response = null;
+    Characteristic characteristic = null;
+    boolean isAudioMgr = false;
+    resultStr = argXMLRequest;
+    
+    // Only "AudioMgr" is recognised; any other name yields an "unsupported" response with result
+    // 1.
+    if (characteristicName.trim().equalsIgnoreCase(mAudioMgrCharacteristic.name)) {
+      characteristic = mAudioMgrCharacteristic;
+    }
+    if (null == characteristic)
+    {
+      result = 1;
+      
+      b errorRequest = c.b(xmlRequest, characteristicName, "unsupported");
+      resultStr = c.a(errorRequest, "AudioMgr", characteristicName, characteristicName, "unsupported");
+      
+      response = resultStr;
+      
+      return response;
+    }
+    isAudioMgr = characteristic == mAudioMgrCharacteristic;
+    
+    if (isAudioMgr)
+    {
+      String name = characteristic.name;
+      String[] subNames = c.c(xmlRequest, name);
+      if ((subNames != null) && (subNames.length > 0))
+      {
+        String[] subRequests = c.d(xmlRequest, name);
+        for (int i = 0; i < subNames.length; i++)
+        {
+          resultStr = processXMLRequest(subNames[i], new b(subRequests[i]), subRequests[i]);
+          if ((1 == result) || (-1 == result))
+          {
+            String merged = c.a(xmlRequest, subNames[i], new b(resultStr)).toString();
+            resultStr = merged;
+            response = merged;
+            return resultStr;
+          }
+        }
+      }
+    }
+    String paramName = null;
+    
+    String[] paramNames = c.b(xmlRequest, characteristic.name);
+    if (paramNames != null)
+    {
+      int count = paramNames.length;
+      for (int m = 0; m < count; m++)
+      {
+        paramName = paramNames[m];
+        try
+        {
+          // Values are trimmed before the handler sees them. On 1 the working request becomes the
+          // error XML for the later steps; on -1 processing ends at once.
+          result = characteristic.handleParameter(paramName.trim(), c.a(xmlRequest, characteristic.name, paramName).trim(), xmlRequest);
+          if (0 == result) {
+            resultStr = argXMLRequest;
+          } else if (1 == result)
+          {
+            if (isAudioMgr) {
+              resultStr = characteristic.getLastError();
+            } else {
+              resultStr += characteristic.getLastError();
+            }
+            xmlRequest = new b(resultStr);
+          }
+          else if (-1 == result)
+          {
+            resultStr = characteristic.getLastError();
+            
+            response = resultStr;
+            
+            return response;
+          }
+        }
+        catch (Exception e)
+        {
+          // For AudioMgr an exception ends processing with an "exception" error.
+          a.a(e);
+          if (isAudioMgr)
+          {
+            b newRequest = c.b(xmlRequest, characteristic.name, "exception");
+            
+            resultStr = c.a(newRequest, characteristic.name, paramName, c.a(newRequest, characteristic.name, paramName), e.getMessage());
+            
+            response = resultStr;
+            return response;
+          }
+          xmlRequest = c.b(xmlRequest, characteristic.name, "unknown");
+          
+          resultStr = c.a(xmlRequest, characteristic.name, paramName, paramName, "unknown");
+        }
+      }
+    }
+    // Queries run after parameters, against the request as the parameter step left it.
+    String[] queryNames = c.a(xmlRequest, characteristic.name);
+    if ((queryNames != null) && (queryNames.length > 0))
+    {
+      String[] queryResults = new String[queryNames.length];
+      for (int k = 0; k < queryNames.length; k++) {
+        try
+        {
+          // handleQuery rethrows NameNotFoundException without declaring it; this keeps the catch below legal
+          if (false) {
+            throw (PackageManager.NameNotFoundException) null;
+          }
+          result = characteristic.handleQuery(queryNames[k].trim(), xmlRequest);
+          if (-1 == result)
+          {
+            resultStr = characteristic.getLastError();
+            
+            response = resultStr;
+            
+            return response;
+          }
+          queryResults[k] = characteristic.getLastError();
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+          a.a(e);
+          
+          xmlRequest = c.b(xmlRequest, characteristic.name, "unknown");
+          
+          resultStr = c.a(xmlRequest, characteristic.name, queryNames[k], queryNames[k], "unknown");
+        }
+      }
+      // All query answers are merged into one response, in query order.
+      resultStr = c.a(xmlRequest, queryNames, queryResults);
+    }
+    response = resultStr;
+    return response;
+  }
+  
+  private void unbindServices()
+  {
+    if (mProductFeatures != null) {
+      mProductFeatures.unbindPSFService();
+    }
+  }
+  
+  private boolean validateCaller()
+  {
+    int callingUid = Binder.getCallingUid();
+    String packageName = getPackageManager().getNameForUid(callingUid);
+    // Only calls from the MX framework package are accepted; the match ignores case.
+    return packageName.equalsIgnoreCase("com.symbol.mxmf");
+  }
+  
+  private boolean validateDsd(b xmlRequest)
+  {
+    String dsdVersion = c.e(xmlRequest, AudioMgrCharacteristic.NAME);
+    // No DSD version is accepted. Otherwise versions compare as floats, so "7.10" parses as 7.1
+    // and passes, while "7.3" fails.
+    return null == dsdVersion ? true : Float.valueOf(dsdVersion).compareTo(Float.valueOf("7.2")) <= 0;
+  }
+  
+  public IBinder onBind(Intent intent)
+  {
+    return mAudioCSPBinder;
+  }
+  
+  public void onCreate()
+  {
+    super.onCreate();
+  }
+  
+  public int onStartCommand(Intent intent, int flags, int startId)
+  {
+    // 2 is START_NOT_STICKY: the system does not recreate the service after killing it.
+    return 2;
+  }
+  
+  /**
+   * Polls up to 99 times at 30 ms, about 3 s, then continues whether or not the connection is
+   * ready.
+   */
+  public void waitForServiceToBeReady()
+  {
+    int i = 100;
+    while ((mProductFeatures != null) && (!mProductFeatures.isConnected()))
+    {
+      i--;
+      if (i == 0) {
+        break;
+      }
+      try
+      {
+        Thread.sleep(30L);
+      }
+      catch (InterruptedException e) {}
+    }
+  }
+}
