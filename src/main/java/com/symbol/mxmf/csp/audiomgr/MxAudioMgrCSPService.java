@@ -146,7 +146,7 @@ public class MxAudioMgrCSPService extends Service
           // error XML for the later steps; on -1 processing ends at once.
           result = characteristic.handleParameter(paramName.trim(), c.a(xmlRequest, characteristic.name, paramName).trim(), xmlRequest);
           if (0 == result) {
-            resultStr = argXMLRequest;
+            resultStr = xmlRequest.toString();
           } else if (1 == result)
           {
             if (isAudioMgr) {

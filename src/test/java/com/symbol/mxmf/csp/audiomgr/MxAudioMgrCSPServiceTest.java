@@ -97,6 +97,9 @@ public class MxAudioMgrCSPServiceTest
       assertEquals(value, find(answer, "parm-error", "AudioReplicationAction").getAttribute("value"));
       assertEquals("1.0", find(answer, "parm", "Version").getAttribute("value"));
     }
+    // An error stays in the answer when a later parm succeeds and no query follows
+    String answer = service.processXML(audioMgr("", "<parm name=\"AudioReplicationAction\" value=\"3\"/><parm name=\"Version\" value=\"1\"/>"));
+    assertNotNull(answer, find(answer, "parm-error", "AudioReplicationAction"));
   }
   
   @Test
