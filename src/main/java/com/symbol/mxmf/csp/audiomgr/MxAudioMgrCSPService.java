@@ -32,7 +32,8 @@ public class MxAudioMgrCSPService extends Service
       return processXmlRequest(argXMLRequest, null);
     }
     
-    public String processXmlRequest(String argXMLRequest, Map paramMap)
+    // Calls on different binder threads take turns, as they share the service's fields.
+    public synchronized String processXmlRequest(String argXMLRequest, Map paramMap)
     {
       String response = null;
       
@@ -61,9 +62,8 @@ public class MxAudioMgrCSPService extends Service
         response = processXMLRequest(characteristicNames[0], xmlRequest, argXMLRequest);
         b xmlResult = new b(response);
         response = c.c(xmlResult, AudioMgrCharacteristic.NAME, "7.2").toString();
-        
-        unbindServices();
       }
+      unbindServices();
       return response;
     }
   };
@@ -241,9 +241,21 @@ public class MxAudioMgrCSPService extends Service
   private boolean validateDsd(b xmlRequest)
   {
     String dsdVersion = c.e(xmlRequest, AudioMgrCharacteristic.NAME);
-    // No DSD version is accepted. Otherwise versions compare as floats, so "7.10" parses as 7.1
-    // and passes, while "7.3" fails.
-    return null == dsdVersion ? true : Float.valueOf(dsdVersion).compareTo(Float.valueOf("7.2")) <= 0;
+    // No DSD version is accepted. Otherwise versions compare part by part as numbers, so "7.10"
+    // and "7.2.1" fail, while "7.1.5" passes.
+    if (null == dsdVersion) {
+      return true;
+    }
+    String[] parts = dsdVersion.trim().split("\\.");
+    String[] supported = "7.2".split("\\.");
+    for (int i = 0; i < parts.length; i++)
+    {
+      int diff = Integer.parseInt(parts[i]) - (i < supported.length ? Integer.parseInt(supported[i]) : 0);
+      if (diff != 0) {
+        return diff < 0;
+      }
+    }
+    return true;
   }
   
   public IBinder onBind(Intent intent)

@@ -10,8 +10,13 @@ import android.app.Service;
 import com.symbol.mxmf.IMxFrameworkService;
 
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -157,5 +162,18 @@ public class MxAudioMgrCSPServiceTest
     map.put("key", "value");
     String request = audioMgr("", "<parm-query name=\"Version\"/><parm-query name=\"AudioReplicationAction\"/>");
     assertEquals(service.processXML(request), service.processXmlRequest(request, map));
+    // Callers on two binder threads at once each get their own answer
+    String other = audioMgr("", "<parm name=\"AudioReplicationAction\" value=\"3\"/>");
+    String[] expected = { service.processXML(request), service.processXML(other) };
+    ExecutorService threads = Executors.newFixedThreadPool(2);
+    List<Future<String>> answers = new ArrayList<Future<String>>();
+    for (int i = 0; i < 400; i++) {
+      String each = i % 2 == 0 ? request : other;
+      answers.add(threads.submit(() -> service.processXML(each)));
+    }
+    for (int i = 0; i < answers.size(); i++) {
+      assertEquals(expected[i % 2], answers.get(i).get());
+    }
+    threads.shutdown();
   }
 }
