@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.a.a.a.a.a.a.a;
 import com.symbol.PSFLib.ProductSpecificFeatures;
 import com.symbol.a.a.b;
 import com.symbol.a.a.c;
@@ -168,7 +167,7 @@ public class MxAudioMgrCSPService extends Service
         catch (Exception e)
         {
           // For AudioMgr an exception ends processing with an "exception" error.
-          a.a(e);
+          e.printStackTrace();
           if (isAudioMgr)
           {
             b newRequest = c.b(xmlRequest, characteristic.name, "exception");
@@ -209,7 +208,7 @@ public class MxAudioMgrCSPService extends Service
         }
         catch (PackageManager.NameNotFoundException e)
         {
-          a.a(e);
+          e.printStackTrace();
           
           xmlRequest = c.b(xmlRequest, characteristic.name, "unknown");
           
