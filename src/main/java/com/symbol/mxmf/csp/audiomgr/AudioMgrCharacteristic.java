@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.symbol.PSFLib.ProductSpecificFeatures;
-import com.symbol.a.a.b;
+import com.symbol.a.a.XmlDocument;
 
 import java.io.IOException;
 
@@ -27,7 +27,7 @@ public class AudioMgrCharacteristic
 	 * Returns 0 on success, 1 for a bad or failed action, and -1 for an unsupported parameter or a
 	 * null or empty value.
 	 */
-	public int handleParameter(String param, String value, b request)
+	public int handleParameter(String param, String value, XmlDocument request)
 	{
 		this.lastError = "ERR_SUCCESS";
 		if ((value != null) && (!value.isEmpty()))
@@ -91,7 +91,7 @@ public class AudioMgrCharacteristic
 	/**
 	 * On success lastError holds the query answer, not an error.
 	 */
-	public int handleQuery(String param, b request)
+	public int handleQuery(String param, XmlDocument request)
 	{
 		this.lastError = "ERR_SUCCESS";
 		if (param.equalsIgnoreCase("Version"))

@@ -1,7 +1,7 @@
 package com.symbol.mxmf.csp.audiomgr;
 
-import com.symbol.a.a.b;
-import com.symbol.a.a.c;
+import com.symbol.a.a.XmlDocument;
+import com.symbol.a.a.XmlHelper;
 
 /**
  * Base handler whose methods do nothing and report SUCCESS; subclasses return SUCCESS, ERROR or
@@ -25,9 +25,9 @@ class Characteristic
 	/**
 	 * Replaces lastError with error XML built from this request, which getLastError then returns.
 	 */
-	void getErrorMsg(String param, String value, b request, String errorType, String message)
+	void getErrorMsg(String param, String value, XmlDocument request, String errorType, String message)
 	{
-		this.lastError = c.a(c.b(request, this.name, errorType), this.name, param, value, message);
+		this.lastError = XmlHelper.markParmError(XmlHelper.markCharacteristicError(request, this.name, errorType), this.name, param, value, message);
 	}
 
 	String getLastError()
@@ -35,12 +35,12 @@ class Characteristic
 		return this.lastError;
 	}
 
-	public int handleQuery(String param, b request)
+	public int handleQuery(String param, XmlDocument request)
 	{
 		return 0;
 	}
 
-	public int handleParameter(String param, String value, b request)
+	public int handleParameter(String param, String value, XmlDocument request)
 	{
 		return 0;
 	}

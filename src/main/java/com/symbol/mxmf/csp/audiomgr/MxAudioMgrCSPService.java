@@ -7,8 +7,8 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.symbol.PSFLib.ProductSpecificFeatures;
-import com.symbol.a.a.b;
-import com.symbol.a.a.c;
+import com.symbol.a.a.XmlDocument;
+import com.symbol.a.a.XmlHelper;
 import com.symbol.mxmf.IMxFrameworkService;
 
 import java.util.Map;
@@ -40,14 +40,14 @@ public class MxAudioMgrCSPService extends Service
       MxAudioMgrCSPService.this.bindServices();
       MxAudioMgrCSPService.this.waitForServiceToBeReady();
       
-      b xmlRequest = new b(argXMLRequest);
+      XmlDocument xmlRequest = new XmlDocument(argXMLRequest);
       if (!validateCaller())
       {
-        response = c.b(xmlRequest, AudioMgrCharacteristic.NAME, "Caller is Unauthorized").toString();
+        response = XmlHelper.markCharacteristicError(xmlRequest, AudioMgrCharacteristic.NAME, "Caller is Unauthorized").toString();
       }
       else if (!validateDsd(xmlRequest))
       {
-        response = c.b(xmlRequest, "AudioMgr", "The DSD version is higher than current supported DSD " + "7.2").toString();
+        response = XmlHelper.markCharacteristicError(xmlRequest, "AudioMgr", "The DSD version is higher than current supported DSD " + "7.2").toString();
       }
       else
       {
@@ -56,11 +56,11 @@ public class MxAudioMgrCSPService extends Service
         // Resets the shared code so an error from an earlier request does not end this one.
         MxAudioMgrCSPService.this.result = 0;
         
-        String[] characteristicNames = c.a(xmlRequest);
+        String[] characteristicNames = XmlHelper.getCharacteristicTypes(xmlRequest);
         // Only the first characteristic name in the request is processed.
         response = processXMLRequest(characteristicNames[0], xmlRequest, argXMLRequest);
-        b xmlResult = new b(response);
-        response = c.c(xmlResult, AudioMgrCharacteristic.NAME, "7.2").toString();
+        XmlDocument xmlResult = new XmlDocument(response);
+        response = XmlHelper.setVersion(xmlResult, AudioMgrCharacteristic.NAME, "7.2").toString();
       }
       unbindServices();
       return response;
@@ -85,7 +85,7 @@ public class MxAudioMgrCSPService extends Service
    * Returns the response XML and leaves the last handler code (0, 1 or -1) in result. It recurses
    * into nested characteristics and stops at the first that returns 1 or -1.
    */
-  private String processXMLRequest(String characteristicName, b xmlRequest, String argXMLRequest)
+  private String processXMLRequest(String characteristicName, XmlDocument xmlRequest, String argXMLRequest)
   {
     String response = null;
     Characteristic characteristic = null;
@@ -101,8 +101,8 @@ public class MxAudioMgrCSPService extends Service
     {
       result = 1;
       
-      b errorRequest = c.b(xmlRequest, characteristicName, "unsupported");
-      resultStr = c.a(errorRequest, "AudioMgr", characteristicName, characteristicName, "unsupported");
+      XmlDocument errorRequest = XmlHelper.markCharacteristicError(xmlRequest, characteristicName, "unsupported");
+      resultStr = XmlHelper.markParmError(errorRequest, "AudioMgr", characteristicName, characteristicName, "unsupported");
       
       response = resultStr;
       
@@ -113,16 +113,16 @@ public class MxAudioMgrCSPService extends Service
     if (isAudioMgr)
     {
       String name = characteristic.name;
-      String[] subNames = c.c(xmlRequest, name);
+      String[] subNames = XmlHelper.getNestedCharacteristicTypes(xmlRequest, name);
       if ((subNames != null) && (subNames.length > 0))
       {
-        String[] subRequests = c.d(xmlRequest, name);
+        String[] subRequests = XmlHelper.getNestedCharacteristics(xmlRequest, name);
         for (int i = 0; i < subNames.length; i++)
         {
-          resultStr = processXMLRequest(subNames[i], new b(subRequests[i]), subRequests[i]);
+          resultStr = processXMLRequest(subNames[i], new XmlDocument(subRequests[i]), subRequests[i]);
           if ((1 == result) || (-1 == result))
           {
-            String merged = c.a(xmlRequest, subNames[i], new b(resultStr)).toString();
+            String merged = XmlHelper.replaceNestedCharacteristic(xmlRequest, subNames[i], new XmlDocument(resultStr)).toString();
             resultStr = merged;
             response = merged;
             return resultStr;
@@ -132,7 +132,7 @@ public class MxAudioMgrCSPService extends Service
     }
     String paramName = null;
     
-    String[] paramNames = c.b(xmlRequest, characteristic.name);
+    String[] paramNames = XmlHelper.getParmNames(xmlRequest, characteristic.name);
     if (paramNames != null)
     {
       int count = paramNames.length;
@@ -143,7 +143,7 @@ public class MxAudioMgrCSPService extends Service
         {
           // Values are trimmed before the handler sees them. On 1 the working request becomes the
           // error XML for the later steps; on -1 processing ends at once.
-          result = characteristic.handleParameter(paramName.trim(), c.a(xmlRequest, characteristic.name, paramName).trim(), xmlRequest);
+          result = characteristic.handleParameter(paramName.trim(), XmlHelper.getParmValue(xmlRequest, characteristic.name, paramName).trim(), xmlRequest);
           if (0 == result) {
             resultStr = xmlRequest.toString();
           } else if (1 == result)
@@ -153,7 +153,7 @@ public class MxAudioMgrCSPService extends Service
             } else {
               resultStr += characteristic.getLastError();
             }
-            xmlRequest = new b(resultStr);
+            xmlRequest = new XmlDocument(resultStr);
           }
           else if (-1 == result)
           {
@@ -170,21 +170,21 @@ public class MxAudioMgrCSPService extends Service
           e.printStackTrace();
           if (isAudioMgr)
           {
-            b newRequest = c.b(xmlRequest, characteristic.name, "exception");
+            XmlDocument newRequest = XmlHelper.markCharacteristicError(xmlRequest, characteristic.name, "exception");
             
-            resultStr = c.a(newRequest, characteristic.name, paramName, c.a(newRequest, characteristic.name, paramName), e.getMessage());
+            resultStr = XmlHelper.markParmError(newRequest, characteristic.name, paramName, XmlHelper.getParmValue(newRequest, characteristic.name, paramName), e.getMessage());
             
             response = resultStr;
             return response;
           }
-          xmlRequest = c.b(xmlRequest, characteristic.name, "unknown");
+          xmlRequest = XmlHelper.markCharacteristicError(xmlRequest, characteristic.name, "unknown");
           
-          resultStr = c.a(xmlRequest, characteristic.name, paramName, paramName, "unknown");
+          resultStr = XmlHelper.markParmError(xmlRequest, characteristic.name, paramName, paramName, "unknown");
         }
       }
     }
     // Queries run after parameters, against the request as the parameter step left it.
-    String[] queryNames = c.a(xmlRequest, characteristic.name);
+    String[] queryNames = XmlHelper.getParmQueryNames(xmlRequest, characteristic.name);
     if ((queryNames != null) && (queryNames.length > 0))
     {
       String[] queryResults = new String[queryNames.length];
@@ -210,13 +210,13 @@ public class MxAudioMgrCSPService extends Service
         {
           e.printStackTrace();
           
-          xmlRequest = c.b(xmlRequest, characteristic.name, "unknown");
+          xmlRequest = XmlHelper.markCharacteristicError(xmlRequest, characteristic.name, "unknown");
           
-          resultStr = c.a(xmlRequest, characteristic.name, queryNames[k], queryNames[k], "unknown");
+          resultStr = XmlHelper.markParmError(xmlRequest, characteristic.name, queryNames[k], queryNames[k], "unknown");
         }
       }
       // All query answers are merged into one response, in query order.
-      resultStr = c.a(xmlRequest, queryNames, queryResults);
+      resultStr = XmlHelper.answerQueries(xmlRequest, queryNames, queryResults);
     }
     response = resultStr;
     return response;
@@ -237,9 +237,9 @@ public class MxAudioMgrCSPService extends Service
     return packageName.equalsIgnoreCase("com.symbol.mxmf");
   }
   
-  private boolean validateDsd(b xmlRequest)
+  private boolean validateDsd(XmlDocument xmlRequest)
   {
-    String dsdVersion = c.e(xmlRequest, AudioMgrCharacteristic.NAME);
+    String dsdVersion = XmlHelper.getVersion(xmlRequest, AudioMgrCharacteristic.NAME);
     // No DSD version is accepted. Otherwise versions compare part by part as numbers, so "7.10"
     // and "7.2.1" fail, while "7.1.5" passes.
     if (null == dsdVersion) {

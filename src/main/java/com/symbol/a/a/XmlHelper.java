@@ -14,14 +14,14 @@ import java.util.List;
  * where there is none, lists are empty, values null and documents come back unchanged. Methods
  * that rewrite work on a copy.
  */
-public class c
+public class XmlHelper
 {
 	private static final String CHARACTERISTIC = "characteristic";
 	private static final String CHARACTERISTIC_ERROR = "characteristic-error";
 	private static final String PARM = "parm";
 	private static final String PARM_QUERY = "parm-query";
 
-	private static Element find(b doc, String type)
+	private static Element find(XmlDocument doc, String type)
 	{
 		NodeList elements = doc.document.getElementsByTagName("*");
 		for (int i = 0; i < elements.getLength(); i++)
@@ -70,7 +70,7 @@ public class c
 	/**
 	 * The types of the top-level characteristics.
 	 */
-	public static String[] a(b doc)
+	public static String[] getCharacteristicTypes(XmlDocument doc)
 	{
 		return attributes(children(doc.document.getDocumentElement(), CHARACTERISTIC), "type");
 	}
@@ -78,7 +78,7 @@ public class c
 	/**
 	 * The names of the characteristic's parms.
 	 */
-	public static String[] b(b doc, String type)
+	public static String[] getParmNames(XmlDocument doc, String type)
 	{
 		return attributes(children(find(doc, type), PARM), "name");
 	}
@@ -86,7 +86,7 @@ public class c
 	/**
 	 * The names of the characteristic's parm-queries.
 	 */
-	public static String[] a(b doc, String type)
+	public static String[] getParmQueryNames(XmlDocument doc, String type)
 	{
 		return attributes(children(find(doc, type), PARM_QUERY), "name");
 	}
@@ -94,7 +94,7 @@ public class c
 	/**
 	 * The value of the characteristic's parm, "" where it has none, null where there is no such parm.
 	 */
-	public static String a(b doc, String type, String name)
+	public static String getParmValue(XmlDocument doc, String type, String name)
 	{
 		for (Element parm : children(find(doc, type), PARM))
 		{
@@ -109,7 +109,7 @@ public class c
 	/**
 	 * The characteristic's version, null where it has none.
 	 */
-	public static String e(b doc, String type)
+	public static String getVersion(XmlDocument doc, String type)
 	{
 		Element characteristic = find(doc, type);
 		return (characteristic != null) && characteristic.hasAttribute("version") ? characteristic.getAttribute("version") : null;
@@ -118,7 +118,7 @@ public class c
 	/**
 	 * The types of the characteristics nested directly in the characteristic.
 	 */
-	public static String[] c(b doc, String type)
+	public static String[] getNestedCharacteristicTypes(XmlDocument doc, String type)
 	{
 		return attributes(children(find(doc, type), CHARACTERISTIC), "type");
 	}
@@ -126,13 +126,13 @@ public class c
 	/**
 	 * The characteristics nested directly in the characteristic, each as XML.
 	 */
-	public static String[] d(b doc, String type)
+	public static String[] getNestedCharacteristics(XmlDocument doc, String type)
 	{
 		List<Element> nested = children(find(doc, type), CHARACTERISTIC);
 		String[] xml = new String[nested.size()];
 		for (int i = 0; i < xml.length; i++)
 		{
-			xml[i] = b.write(nested.get(i));
+			xml[i] = XmlDocument.write(nested.get(i));
 		}
 		return xml;
 	}
@@ -140,9 +140,9 @@ public class c
 	/**
 	 * The document with the characteristic turned into a characteristic-error with this desc.
 	 */
-	public static b b(b doc, String type, String desc)
+	public static XmlDocument markCharacteristicError(XmlDocument doc, String type, String desc)
 	{
-		b result = new b(doc.toString());
+		XmlDocument result = new XmlDocument(doc.toString());
 		Element characteristic = find(result, type);
 		if (characteristic != null)
 		{
@@ -154,9 +154,9 @@ public class c
 	/**
 	 * The document with the characteristic's parm or parm-query turned into a parm-error.
 	 */
-	public static String a(b doc, String type, String name, String value, String desc)
+	public static String markParmError(XmlDocument doc, String type, String name, String value, String desc)
 	{
-		b result = new b(doc.toString());
+		XmlDocument result = new XmlDocument(doc.toString());
 		for (Element parm : children(find(result, type), PARM, PARM_QUERY))
 		{
 			if (parm.getAttribute("name").equals(name))
@@ -173,9 +173,9 @@ public class c
 	/**
 	 * The document with its nested characteristic of this type replaced by part's.
 	 */
-	public static b a(b doc, String type, b part)
+	public static XmlDocument replaceNestedCharacteristic(XmlDocument doc, String type, XmlDocument part)
 	{
-		b result = new b(doc.toString());
+		XmlDocument result = new XmlDocument(doc.toString());
 		Element nested = find(result, type);
 		Element replacement = find(part, type);
 		if ((nested != null) && (replacement != null))
@@ -189,9 +189,9 @@ public class c
 	 * The document with each parm-query names[k] answered as a parm with value values[k]; one whose
 	 * answer is null is left alone.
 	 */
-	public static String a(b doc, String[] names, String[] values)
+	public static String answerQueries(XmlDocument doc, String[] names, String[] values)
 	{
-		b result = new b(doc.toString());
+		XmlDocument result = new XmlDocument(doc.toString());
 		NodeList queries = result.document.getElementsByTagName(PARM_QUERY);
 		for (int k = 0; k < names.length; k++)
 		{
@@ -211,9 +211,9 @@ public class c
 	/**
 	 * The document with the characteristic's version set.
 	 */
-	public static b c(b doc, String type, String version)
+	public static XmlDocument setVersion(XmlDocument doc, String type, String version)
 	{
-		b result = new b(doc.toString());
+		XmlDocument result = new XmlDocument(doc.toString());
 		Element characteristic = find(result, type);
 		if (characteristic != null)
 		{

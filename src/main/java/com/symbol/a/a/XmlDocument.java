@@ -17,11 +17,11 @@ import javax.xml.transform.stream.StreamResult;
 /**
  * A provisioning document parsed from XML; toString writes it back as XML without a declaration.
  */
-public class b
+public class XmlDocument
 {
 	final Document document;
 
-	public b(String xml)
+	public XmlDocument(String xml)
 	{
 		try
 		{
