@@ -66,11 +66,10 @@ public abstract interface IMxFrameworkService
       {
       default: 
         return super.onTransact(code, data, reply, flags);
-      // INTERFACE_TRANSACTION
-      case 1598968902: 
+      case INTERFACE_TRANSACTION: 
         reply.writeString("com.symbol.mxmf.IMxFrameworkService");
         return true;
-      case 1: 
+      case TRANSACTION_processXML: 
         // enforceInterface rejects a parcel whose token does not match the descriptor, so callers
         // must write the token first.
         data.enforceInterface("com.symbol.mxmf.IMxFrameworkService");
@@ -80,7 +79,7 @@ public abstract interface IMxFrameworkService
         reply.writeNoException();
         reply.writeString(strProcessXML);
         return true;
-      case 2: 
+      case TRANSACTION_processXmlRequest: 
       data.enforceInterface("com.symbol.mxmf.IMxFrameworkService");
       // The map is read with the class loader of this object's runtime class, so its values must
       // be types that loader can resolve.
@@ -120,7 +119,7 @@ public abstract interface IMxFrameworkService
         {
           data.writeInterfaceToken("com.symbol.mxmf.IMxFrameworkService");
           data.writeString(xml);
-          mRemote.transact(1, data, reply, 0);
+          mRemote.transact(TRANSACTION_processXML, data, reply, 0);
           // Rethrows an exception reported by the remote side before the result is read.
           reply.readException();
           String result = reply.readString();
@@ -146,7 +145,7 @@ public abstract interface IMxFrameworkService
           // Fields are written in the order the stub reads them: token, xml, then map.
           data.writeString(xml);
           data.writeMap(map);
-          mRemote.transact(2, data, reply, 0);
+          mRemote.transact(TRANSACTION_processXmlRequest, data, reply, 0);
           reply.readException();
           String result = reply.readString();
           return result;

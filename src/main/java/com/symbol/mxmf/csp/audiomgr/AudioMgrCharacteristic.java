@@ -24,8 +24,8 @@ public class AudioMgrCharacteristic
 	}
 
 	/**
-	 * Returns 0 on success, 1 for a bad or failed action, and -1 for an unsupported parameter or a
-	 * null or empty value.
+	 * Returns SUCCESS, EXCEPTION for a bad or failed action, and ERROR for an unsupported
+	 * parameter or a null or empty value.
 	 */
 	public int handleParameter(String param, String value, XmlDocument request)
 	{
@@ -51,7 +51,7 @@ public class AudioMgrCharacteristic
 				if ((!isSuccess) || (action < 0) || (action > 2))
 				{
 					getErrorMsg(param, value, request, "invalid", "Invalid audio replication action value.");
-					return 1;
+					return EXCEPTION;
 				}
 				try
 				{
@@ -66,26 +66,26 @@ public class AudioMgrCharacteristic
 				catch (NoSuchMethodException e)
 				{
 					getErrorMsg(param, value, request, "unsupported", "Audio replication is not available on this device.");
-					return -1;
+					return ERROR;
 				}
 				catch (Exception e)
 				{
 					getErrorMsg(param, value, request, "invalid", "Audio replication action failed: " + e.getMessage());
-					return 1;
+					return EXCEPTION;
 				}
 			}
 			else
 			{
 				getErrorMsg(param, value, request, "unsupported", "Param type is not supported");
-				return -1;
+				return ERROR;
 			}
 		}
 		else
 		{
 			getErrorMsg(param, value, request, "invalid", "Param value is null");
-			return -1;
+			return ERROR;
 		}
-		return 0;
+		return SUCCESS;
 	}
 
 	/**
@@ -123,15 +123,15 @@ public class AudioMgrCharacteristic
 			catch (IOException e)
 			{
 				getErrorMsg(param, param, request, "exception", "Error reading audio replication setting.");
-				return -1;
+				return ERROR;
 			}
 		}
 		else
 		{
 			getErrorMsg(param, param, request, "unsupported", "Param query is not supported");
-			return -1;
+			return ERROR;
 		}
-		return 0;
+		return SUCCESS;
 	}
 
 	// Passes a checked exception on to the caller without declaring it

@@ -37,11 +37,11 @@ class Characteristic
 
 	public int handleQuery(String param, XmlDocument request)
 	{
-		return 0;
+		return SUCCESS;
 	}
 
 	public int handleParameter(String param, String value, XmlDocument request)
 	{
-		return 0;
+		return SUCCESS;
 	}
 }

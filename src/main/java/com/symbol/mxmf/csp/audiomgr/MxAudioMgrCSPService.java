@@ -54,7 +54,7 @@ public class MxAudioMgrCSPService extends Service
         mAudioMgrCharacteristic = new AudioMgrCharacteristic(MxAudioMgrCSPService.this, mProductFeatures);
         
         // Resets the shared code so an error from an earlier request does not end this one.
-        MxAudioMgrCSPService.this.result = 0;
+        MxAudioMgrCSPService.this.result = Characteristic.SUCCESS;
         
         String[] characteristicNames = XmlHelper.getCharacteristicTypes(xmlRequest);
         // Only the first characteristic name in the request is processed.
@@ -99,7 +99,7 @@ public class MxAudioMgrCSPService extends Service
     }
     if (null == characteristic)
     {
-      result = 1;
+      result = Characteristic.EXCEPTION;
       
       XmlDocument errorRequest = XmlHelper.markCharacteristicError(xmlRequest, characteristicName, "unsupported");
       resultStr = XmlHelper.markParmError(errorRequest, "AudioMgr", characteristicName, characteristicName, "unsupported");
@@ -120,7 +120,7 @@ public class MxAudioMgrCSPService extends Service
         for (int i = 0; i < subNames.length; i++)
         {
           resultStr = processXMLRequest(subNames[i], new XmlDocument(subRequests[i]), subRequests[i]);
-          if ((1 == result) || (-1 == result))
+          if ((Characteristic.EXCEPTION == result) || (Characteristic.ERROR == result))
           {
             String merged = XmlHelper.replaceNestedCharacteristic(xmlRequest, subNames[i], new XmlDocument(resultStr)).toString();
             resultStr = merged;
@@ -144,9 +144,9 @@ public class MxAudioMgrCSPService extends Service
           // Values are trimmed before the handler sees them. On 1 the working request becomes the
           // error XML for the later steps; on -1 processing ends at once.
           result = characteristic.handleParameter(paramName.trim(), XmlHelper.getParmValue(xmlRequest, characteristic.name, paramName).trim(), xmlRequest);
-          if (0 == result) {
+          if (Characteristic.SUCCESS == result) {
             resultStr = xmlRequest.toString();
-          } else if (1 == result)
+          } else if (Characteristic.EXCEPTION == result)
           {
             if (isAudioMgr) {
               resultStr = characteristic.getLastError();
@@ -155,7 +155,7 @@ public class MxAudioMgrCSPService extends Service
             }
             xmlRequest = new XmlDocument(resultStr);
           }
-          else if (-1 == result)
+          else if (Characteristic.ERROR == result)
           {
             resultStr = characteristic.getLastError();
             
@@ -196,7 +196,7 @@ public class MxAudioMgrCSPService extends Service
             throw (PackageManager.NameNotFoundException) null;
           }
           result = characteristic.handleQuery(queryNames[k].trim(), xmlRequest);
-          if (-1 == result)
+          if (Characteristic.ERROR == result)
           {
             resultStr = characteristic.getLastError();
             
@@ -269,8 +269,8 @@ public class MxAudioMgrCSPService extends Service
   
   public int onStartCommand(Intent intent, int flags, int startId)
   {
-    // 2 is START_NOT_STICKY: the system does not recreate the service after killing it.
-    return 2;
+    // The system does not recreate the service after killing it.
+    return START_NOT_STICKY;
   }
   
   /**
