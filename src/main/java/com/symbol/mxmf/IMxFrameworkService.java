@@ -35,7 +35,7 @@ public abstract interface IMxFrameworkService
     
     public Stub()
     {
-      attachInterface(this, "com.symbol.mxmf.IMxFrameworkService");
+      attachInterface(this, DESCRIPTOR);
     }
     
     /**
@@ -47,7 +47,7 @@ public abstract interface IMxFrameworkService
       if (binder == null) {
         return null;
       }
-      IInterface localInterface = binder.queryLocalInterface("com.symbol.mxmf.IMxFrameworkService");
+      IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
       if ((localInterface != null) && ((localInterface instanceof IMxFrameworkService))) {
         return (IMxFrameworkService)localInterface;
       }
@@ -67,12 +67,12 @@ public abstract interface IMxFrameworkService
       default: 
         return super.onTransact(code, data, reply, flags);
       case INTERFACE_TRANSACTION: 
-        reply.writeString("com.symbol.mxmf.IMxFrameworkService");
+        reply.writeString(DESCRIPTOR);
         return true;
       case TRANSACTION_processXML: 
         // enforceInterface rejects a parcel whose token does not match the descriptor, so callers
         // must write the token first.
-        data.enforceInterface("com.symbol.mxmf.IMxFrameworkService");
+        data.enforceInterface(DESCRIPTOR);
         String strProcessXML = processXML(data.readString());
         // writeNoException must come before the result, because the Proxy reads the exception
         // header before the string.
@@ -80,7 +80,7 @@ public abstract interface IMxFrameworkService
         reply.writeString(strProcessXML);
         return true;
       case TRANSACTION_processXmlRequest: 
-      data.enforceInterface("com.symbol.mxmf.IMxFrameworkService");
+      data.enforceInterface(DESCRIPTOR);
       // The map is read with the class loader of this object's runtime class, so its values must
       // be types that loader can resolve.
       String result = processXmlRequest(data.readString(), data.readHashMap(super.getClass().getClassLoader()));
@@ -107,7 +107,7 @@ public abstract interface IMxFrameworkService
       
       public String getInterfaceDescriptor()
       {
-        return "com.symbol.mxmf.IMxFrameworkService";
+        return DESCRIPTOR;
       }
       
       public String processXML(String xml)
@@ -117,7 +117,7 @@ public abstract interface IMxFrameworkService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.symbol.mxmf.IMxFrameworkService");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeString(xml);
           mRemote.transact(TRANSACTION_processXML, data, reply, 0);
           // Rethrows an exception reported by the remote side before the result is read.
@@ -141,7 +141,7 @@ public abstract interface IMxFrameworkService
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.symbol.mxmf.IMxFrameworkService");
+          data.writeInterfaceToken(DESCRIPTOR);
           // Fields are written in the order the stub reads them: token, xml, then map.
           data.writeString(xml);
           data.writeMap(map);

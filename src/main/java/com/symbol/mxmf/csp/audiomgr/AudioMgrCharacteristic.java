@@ -18,7 +18,7 @@ public class AudioMgrCharacteristic
 
 	AudioMgrCharacteristic(Context context, ProductSpecificFeatures mProductFeatures)
 	{
-		super("AudioMgr");
+		super(NAME);
 		this.context = context;
 		this.mProductFeatures = mProductFeatures;
 	}

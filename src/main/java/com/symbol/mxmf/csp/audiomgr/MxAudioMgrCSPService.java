@@ -47,7 +47,7 @@ public class MxAudioMgrCSPService extends Service
       }
       else if (!validateDsd(xmlRequest))
       {
-        response = XmlHelper.markCharacteristicError(xmlRequest, "AudioMgr", "The DSD version is higher than current supported DSD " + "7.2").toString();
+        response = XmlHelper.markCharacteristicError(xmlRequest, AudioMgrCharacteristic.NAME, "The DSD version is higher than current supported DSD " + DSD_VERSION).toString();
       }
       else
       {
@@ -60,7 +60,7 @@ public class MxAudioMgrCSPService extends Service
         // Only the first characteristic name in the request is processed.
         response = processXMLRequest(characteristicNames[0], xmlRequest, argXMLRequest);
         XmlDocument xmlResult = new XmlDocument(response);
-        response = XmlHelper.setVersion(xmlResult, AudioMgrCharacteristic.NAME, "7.2").toString();
+        response = XmlHelper.setVersion(xmlResult, AudioMgrCharacteristic.NAME, DSD_VERSION).toString();
       }
       unbindServices();
       return response;
@@ -102,7 +102,7 @@ public class MxAudioMgrCSPService extends Service
       result = Characteristic.EXCEPTION;
       
       XmlDocument errorRequest = XmlHelper.markCharacteristicError(xmlRequest, characteristicName, "unsupported");
-      resultStr = XmlHelper.markParmError(errorRequest, "AudioMgr", characteristicName, characteristicName, "unsupported");
+      resultStr = XmlHelper.markParmError(errorRequest, AudioMgrCharacteristic.NAME, characteristicName, characteristicName, "unsupported");
       
       response = resultStr;
       
@@ -234,7 +234,7 @@ public class MxAudioMgrCSPService extends Service
     int callingUid = Binder.getCallingUid();
     String packageName = getPackageManager().getNameForUid(callingUid);
     // Only calls from the MX framework package are accepted; the match ignores case.
-    return packageName.equalsIgnoreCase("com.symbol.mxmf");
+    return packageName.equalsIgnoreCase(MX_FRAMEWORK_PKG);
   }
   
   private boolean validateDsd(XmlDocument xmlRequest)
@@ -246,7 +246,7 @@ public class MxAudioMgrCSPService extends Service
       return true;
     }
     String[] parts = dsdVersion.trim().split("\\.");
-    String[] supported = "7.2".split("\\.");
+    String[] supported = DSD_VERSION.split("\\.");
     for (int i = 0; i < parts.length; i++)
     {
       int diff = Integer.parseInt(parts[i]) - (i < supported.length ? Integer.parseInt(supported[i]) : 0);
