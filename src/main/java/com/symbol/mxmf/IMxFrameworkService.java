@@ -12,13 +12,13 @@ import java.util.Map;
  * Binder interface: the Stub and Proxy must agree on transaction codes and on the order of fields
  * in each parcel.
  */
-public abstract interface IMxFrameworkService
+public interface IMxFrameworkService
   extends IInterface
 {
-  public abstract String processXML(String xml)
+  public String processXML(String xml)
     throws RemoteException;
   
-  public abstract String processXmlRequest(String xml, Map map)
+  public String processXmlRequest(String xml, Map map)
     throws RemoteException;
   
   public static abstract class Stub
@@ -83,7 +83,7 @@ public abstract interface IMxFrameworkService
       data.enforceInterface(DESCRIPTOR);
       // The map is read with the class loader of this object's runtime class, so its values must
       // be types that loader can resolve.
-      String result = processXmlRequest(data.readString(), data.readHashMap(super.getClass().getClassLoader()));
+      String result = processXmlRequest(data.readString(), data.readHashMap(getClass().getClassLoader()));
       reply.writeNoException();
       reply.writeString(result);
       return true;

@@ -11,7 +11,7 @@ import java.io.IOException;
 public class AudioMgrCharacteristic
 		extends Characteristic
 {
-	private static final String TAG;
+	private static final String TAG = AudioMgrCharacteristic.class.getSimpleName();
 	static final String NAME = "AudioMgr";
 	private Context context;
 	private ProductSpecificFeatures mProductFeatures = null;
@@ -59,7 +59,7 @@ public class AudioMgrCharacteristic
 					if (action != 0)
 					{
 						// Older PSF libraries lack this method
-						this.mProductFeatures.getClass().getMethod("setAudioPlaybackBuiltInSpeakerParameter", new Class[] { Boolean.TYPE });
+						this.mProductFeatures.getClass().getMethod("setAudioPlaybackBuiltInSpeakerParameter", boolean.class);
 						this.mProductFeatures.setAudioPlaybackBuiltInSpeakerParameter(action == 1);
 					}
 				}
@@ -139,10 +139,5 @@ public class AudioMgrCharacteristic
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
 	{
 		throw (T) thrown;
-	}
-
-	static
-	{
-		TAG = AudioMgrCharacteristic.class.getSimpleName();
 	}
 }
