@@ -29,7 +29,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 /**
- * The jobs, each through the service's binder as the framework calls it from another process.
+ * Tests of the service, each through its binder as the framework calls it from another process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MxAudioMgrCSPServiceTest
