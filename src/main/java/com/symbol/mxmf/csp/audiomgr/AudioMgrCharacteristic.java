@@ -16,11 +16,11 @@ public class AudioMgrCharacteristic
 	private Context context;
 	private ProductSpecificFeatures mProductFeatures = null;
 
-	AudioMgrCharacteristic(Context context, ProductSpecificFeatures mProductFeatures)
+	AudioMgrCharacteristic(Context context, ProductSpecificFeatures productFeatures)
 	{
 		super(NAME);
 		this.context = context;
-		this.mProductFeatures = mProductFeatures;
+		this.mProductFeatures = productFeatures;
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class AudioMgrCharacteristic
 			{
 				if ((!isSuccess) || (action < 0) || (action > 2))
 				{
-					getErrorMsg(param, value, request, "invalid", "Invalid audio replication action value.");
+					setErrorMsg(param, value, request, "invalid", "Invalid audio replication action value.");
 					return EXCEPTION;
 				}
 				try
@@ -65,24 +65,24 @@ public class AudioMgrCharacteristic
 				}
 				catch (NoSuchMethodException e)
 				{
-					getErrorMsg(param, value, request, "unsupported", "Audio replication is not available on this device.");
+					setErrorMsg(param, value, request, "unsupported", "Audio replication is not available on this device.");
 					return ERROR;
 				}
 				catch (Exception e)
 				{
-					getErrorMsg(param, value, request, "invalid", "Audio replication action failed: " + e.getMessage());
+					setErrorMsg(param, value, request, "invalid", "Audio replication action failed: " + e.getMessage());
 					return EXCEPTION;
 				}
 			}
 			else
 			{
-				getErrorMsg(param, value, request, "unsupported", "Param type is not supported");
+				setErrorMsg(param, value, request, "unsupported", "Param type is not supported");
 				return ERROR;
 			}
 		}
 		else
 		{
-			getErrorMsg(param, value, request, "invalid", "Param value is null");
+			setErrorMsg(param, value, request, "invalid", "Param value is null");
 			return ERROR;
 		}
 		return SUCCESS;
@@ -122,13 +122,13 @@ public class AudioMgrCharacteristic
 			}
 			catch (IOException e)
 			{
-				getErrorMsg(param, param, request, "exception", "Error reading audio replication setting.");
+				setErrorMsg(param, param, request, "exception", "Error reading audio replication setting.");
 				return ERROR;
 			}
 		}
 		else
 		{
-			getErrorMsg(param, param, request, "unsupported", "Param query is not supported");
+			setErrorMsg(param, param, request, "unsupported", "Param query is not supported");
 			return ERROR;
 		}
 		return SUCCESS;

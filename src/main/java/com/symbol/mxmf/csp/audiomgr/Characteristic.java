@@ -25,7 +25,7 @@ class Characteristic
 	/**
 	 * Replaces lastError with error XML built from this request, which getLastError then returns.
 	 */
-	void getErrorMsg(String param, String value, XmlDocument request, String errorType, String message)
+	void setErrorMsg(String param, String value, XmlDocument request, String errorType, String message)
 	{
 		this.lastError = XmlHelper.markParmError(XmlHelper.markCharacteristicError(request, this.name, errorType), this.name, param, value, message);
 	}
